@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Starts the servers the app talks to, on this machine, and leaves them running:
+#  - the stand-in of the service's HTTPS API (stubs/api/server.py) on 127.0.0.1:443
+#  - Debian's mosquitto as the MQTT broker on 127.0.0.1:1883
+# The app's host names stay as written: stubs/hosts maps them to 127.0.0.1.
+#   usage: bash stubs/servers.sh [stop]
+set -euo pipefail
+BASE=$(cd "$(dirname "$0")/.." && pwd); RUN="$BASE/target/servers"
+stop() { for p in "$RUN"/*.pid; do [ -f "$p" ] && kill "$(cat "$p")" 2>/dev/null || true; rm -f "$p"; done; }
+if [ "${1:-}" = stop ]; then stop; exit 0; fi
+stop
+mkdir -p "$RUN"
+bash "$BASE/tools/test-fixtures.sh" "$BASE"
+if [ -f "$BASE/stubs/api/server.py" ]; then
+  python3 "$BASE/stubs/api/server.py" --data "$RUN/api-data.json" --cert "$BASE/.tls/server.pem" \
+    --key "$BASE/.tls/server.key" > "$RUN/api.log" 2>&1 &
+  echo $! > "$RUN/api.pid"
+fi
+mosquitto -p 1883 > "$RUN/mosquitto.log" 2>&1 &
+echo $! > "$RUN/mosquitto.pid"
+for i in $(seq 1 50); do
+  ok=1
+  [ -f "$RUN/api.pid" ] && { (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || ok=0; }
+  (exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null || ok=0
+  [ $ok = 1 ] && exit 0
+  sleep 0.2
+done
+echo "servers did not start; see $RUN" >&2; exit 1
