@@ -26,6 +26,8 @@ public class ShadowDetachableFd extends ShadowParcelFileDescriptor {
             DETACHED.put(fd, ReflectionHelpers.getField(this, "file"));
         }
         ReflectionHelpers.setField(this, "closed", true);
+        Object guard = ReflectionHelpers.getField(ReflectionHelpers.getField(this, "realObject"), "mGuard");
+        ReflectionHelpers.callInstanceMethod(guard, "close");
         return fd;
     }
 

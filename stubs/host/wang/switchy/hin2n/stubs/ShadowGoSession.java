@@ -33,6 +33,8 @@ public class ShadowGoSession {
         return t;
     });
     private static final List<Edge> RUNNING = new ArrayList<>();
+    /** The Config of the session started last, as the engine was handed it. */
+    public static volatile Config lastStartedConfig;
 
     @RealObject private Session real;
 
@@ -90,6 +92,7 @@ public class ShadowGoSession {
                 throw new Exception("session already started");
             }
             running = true;
+            lastStartedConfig = cfg;
             startedAt = System.currentTimeMillis();
             state = "starting";
             synchronized (RUNNING) {

@@ -21,6 +21,7 @@ public class ShadowVpnServiceBuilder {
     public static final List<String> addresses = new ArrayList<>();
     public static final List<String> routes = new ArrayList<>();
     public static File tunFile;
+    public static ParcelFileDescriptor established;
 
     @RealObject private VpnService.Builder real;
 
@@ -40,6 +41,7 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         tunFile = File.createTempFile("fake-tun", ".bin");
         tunFile.deleteOnExit();
-        return ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+        established = ParcelFileDescriptor.open(tunFile, ParcelFileDescriptor.MODE_READ_WRITE);
+        return established;
     }
 }
