@@ -1431,7 +1431,6 @@ public class NewMainActivity extends NewBaseActivity {
                 @Override
                 public void onMessageReceived(String topic, MqttMessage message) {
                     XLog.i(TAG, "收到MQTT消息: topic=" + topic);
-                    mqttMessageHandler.handleMessage(message);
                 }
 
                 @Override

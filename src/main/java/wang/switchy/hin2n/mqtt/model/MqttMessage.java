@@ -160,6 +160,11 @@ public class MqttMessage {
                 case "system_upgrade":
                     return MqttConstants.MessageType.SYSTEM_UPGRADE;
                 default:
+                    for (MqttConstants.MessageType messageType : MqttConstants.MessageType.values()) {
+                        if (messageType.name().toLowerCase(java.util.Locale.ROOT).equals(type)) {
+                            return messageType;
+                        }
+                    }
                     return MqttConstants.MessageType.SYSTEM_NOTICE;
             }
         }

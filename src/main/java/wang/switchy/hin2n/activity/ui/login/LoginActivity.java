@@ -533,8 +533,6 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onMessageReceived(String topic, MqttMessage message) {
                     XLog.i(TAG, "收到MQTT消息: topic=" + topic);
-                    // 处理接收到的MQTT消息
-                    messageHandler.handleMessage(message);
                 }
 
                 @Override
