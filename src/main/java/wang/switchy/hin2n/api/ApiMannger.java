@@ -1,5 +1,8 @@
 package wang.switchy.hin2n.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -9,6 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the Retrofit {@link ApiService} for a base URL. All services share one OkHttp client,
  * with the timeouts from {@link ApiConstants}; bodies are read and written as JSON by Gson.
+ * Callbacks of enqueued calls run on the main thread, where the callers update their views.
  */
 public class ApiMannger {
 
@@ -28,6 +32,7 @@ public class ApiMannger {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(CLIENT)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         return retrofit.create(ApiService.class);
