@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waits for real network replies (the API stand-in answers on OkHttp's threads) while running
- * what they post to the main looper.
+ * Waits for real network replies (the API stand-in answers on OkHttp's threads) while the main
+ * looper runs what they post, its clock going on as real time does.
  */
 public final class Await {
 
@@ -19,7 +20,7 @@ public final class Await {
     public static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) {
                 return;
             }
