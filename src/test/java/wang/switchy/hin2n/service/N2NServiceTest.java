@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -33,9 +34,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import wang.switchy.hin2n.Await;
+import wang.switchy.hin2n.R;
+import wang.switchy.hin2n.activity.LogViewerActivity;
 import wang.switchy.hin2n.api.NetworkingConfigParser;
+import wang.switchy.hin2n.entity.DeviceEntity;
 import wang.switchy.hin2n.event.ConnectingEvent;
 import wang.switchy.hin2n.event.ErrorEvent;
 import wang.switchy.hin2n.event.LinkEvent;
@@ -47,6 +51,7 @@ import wang.switchy.hin2n.model.EdgeStatus.RunningStatus;
 import wang.switchy.hin2n.model.N2NSettingInfo;
 import wang.switchy.hin2n.stubs.ShadowGoSession;
 import wang.switchy.hin2n.stubs.ShadowVpnServiceBuilder;
+import wang.switchy.hin2n.tool.PeerTransportStatusHelper;
 
 /** N2NService driven as NewMainActivity starts it, on the Go engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,14 +117,6 @@ public class N2NServiceTest {
         return controller.get();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static String read(String path) throws Exception {
         return new String(Files.readAllBytes(Paths.get(path)), "UTF-8");
     }
@@ -127,7 +124,8 @@ public class N2NServiceTest {
     @Test
     public void connectsRebindsOnNetworkChangeAndDisconnects() throws Exception {
         N2NService service = start(CONFIG);
-        waitFor(() -> service.getCurrentStatus() == RunningStatus.CONNECTED && recorder.count(StartEvent.class) == 1);
+        Await.until("connected", () -> service.getCurrentStatus() == RunningStatus.CONNECTED
+                && recorder.count(StartEvent.class) == 1);
         assertTrue(recorder.events.indexOf(recorder.last(ConnectingEvent.class))
                 < recorder.events.indexOf(recorder.last(StartEvent.class)));
         assertEquals("[10.0.0.2/24]", ShadowVpnServiceBuilder.addresses.toString());
@@ -141,13 +139,13 @@ public class N2NServiceTest {
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         callback.onAvailable(ShadowNetwork.newInstance(100));
         callback.onAvailable(ShadowNetwork.newInstance(101));
-        waitFor(() -> recorder.count(StartEvent.class) == 2);
+        Await.until("connected again", () -> recorder.count(StartEvent.class) == 2);
         assertTrue(recorder.count(ConnectingEvent.class) > connecting);
 
         boolean[] stopped = {false};
         assertTrue(service.stop(() -> stopped[0] = true));
         assertTrue(service.isStopInProgress());
-        waitFor(() -> stopped[0]);
+        Await.until("stopped", () -> stopped[0]);
         assertFalse(service.isStopInProgress());
         assertEquals(RunningStatus.DISCONNECT, service.getCurrentStatus());
         assertTrue(recorder.count(StopEvent.class) > 0);
@@ -161,11 +159,11 @@ public class N2NServiceTest {
     @Test
     public void restartOpensANewLogWhosePathReachesThePreferences() throws Exception {
         N2NService service = start(CONFIG);
-        waitFor(() -> service.getCurrentStatus() == RunningStatus.CONNECTED);
+        Await.until("connected", () -> service.getCurrentStatus() == RunningStatus.CONNECTED);
         String firstLog = service.getCurrentLogPath();
 
         controller.withIntent(startIntent(CONFIG)).startCommand(0, 2);
-        waitFor(() -> service.getCurrentStatus() == RunningStatus.CONNECTED);
+        Await.until("connected", () -> service.getCurrentStatus() == RunningStatus.CONNECTED);
         String log = service.getCurrentLogPath();
         assertNotEquals(firstLog, log);
         assertEquals(log, service.getSharedPreferences("Hin2n", Context.MODE_PRIVATE).getString("current_log_path", ""));
@@ -182,6 +180,37 @@ public class N2NServiceTest {
         assertEquals(RunningStatus.DISCONNECT, service.getCurrentStatus());
         assertFalse(ShadowVpnServiceBuilder.established.getFileDescriptor().valid());
         assertTrue(read(service.getCurrentLogPath()).contains("ERROR VPN start failed"));
+    }
+
+    @Test
+    public void diagnosticsGiveDevicesTheirTransport() throws Exception {
+        N2NService service = start(CONFIG);
+        Await.until("connected", () -> service.getCurrentStatus() == RunningStatus.CONNECTED);
+        ShadowGoSession.peerHeard("02:AA:BB:CC:DD:01", "10.0.0.3", "p2p", "p2p_udp");
+        ShadowGoSession.peerHeard("", "10.0.0.4", "relay", "supernode");
+        List<DeviceEntity> devices = new ArrayList<>();
+        for (String device : new String[]{"{'MAC':'02-aa-bb-cc-dd-01','networking_ip':'10.0.0.9'}",
+                "{'networking_ip':'10.0.0.4'}", "{'networking_ip':'10.0.0.5','transportDisplay':'直连'}"}) {
+            devices.add(new Gson().fromJson(device, DeviceEntity.class));
+        }
+
+        PeerTransportStatusHelper.applyToDevices(devices);
+        assertEquals("直连", devices.get(0).getTransportDisplay());
+        assertEquals("转发", devices.get(1).getTransportDisplay());
+        assertEquals("--", devices.get(2).getTransportDisplay());
+    }
+
+    @Test
+    public void logViewerShowsTheSessionLogAndTheError() {
+        N2NService service = start(CONFIG);
+        Await.until("connected", () -> service.getCurrentStatus() == RunningStatus.CONNECTED);
+        Intent intent = new Intent(service, LogViewerActivity.class)
+                .putExtra("log_path", service.getCurrentLogPath()).putExtra("error_message", "连接失败");
+        LogViewerActivity viewer = Robolectric.buildActivity(LogViewerActivity.class, intent).setup().get();
+
+        assertEquals("连接失败", ((TextView) viewer.findViewById(R.id.tv_error_message)).getText().toString());
+        String shown = ((TextView) viewer.findViewById(R.id.tv_log)).getText().toString();
+        assertTrue(shown, shown.contains("INFO start VPN") && shown.contains("registered with supernode"));
     }
 
     @Test
