@@ -116,7 +116,8 @@ public class N2NSettingInfo implements Parcelable {
     }
 
     /**
-     * Route (gateway) mode: traffic goes through the mesh gateway gatewayIp.
+     * Gateway (route) mode from the networking config; with it N2NService hands the model's
+     * gatewayIp to the edge.
      */
     public boolean isRouteMode() {
         return routeMode;
