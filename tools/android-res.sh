@@ -18,7 +18,7 @@ mkdir -p "$GEN" "$OUT/assets" "$T/classes" "$T/test-classes/com/android/tools"
 shopt -s nullglob
 # unzip is much faster than a JVM per archive; fall back to the JDK's jar tool
 # (library R classes, if an old AAR ships any, are skipped: aapt regenerates them with this app's IDs)
-if command -v unzip >/dev/null; then x() { unzip -q -o "$1" -d "$2" -x '*/R.class' '*/R$*.class' >/dev/null; }; else x() { (cd "$2" && jar xf "$1"); }; fi
+if command -v unzip >/dev/null; then x() { unzip -q -o "$1" -d "$2" -x '*/R.class' '*/R$*.class' >/dev/null 2>&1; }; else x() { (cd "$2" && jar xf "$1"); }; fi
 
 app_pkg=$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | cut -d'"' -f2)
 res_args=(-S "$BASE/src/main/res")
