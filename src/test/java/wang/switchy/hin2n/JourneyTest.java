@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,16 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
+import wang.switchy.hin2n.activity.DeviceDetailActivity;
+import wang.switchy.hin2n.activity.DeviceListActivity;
 import wang.switchy.hin2n.activity.LaunchActivity;
 import wang.switchy.hin2n.activity.NewMainActivity;
 import wang.switchy.hin2n.activity.ui.login.LoginActivity;
+import wang.switchy.hin2n.entity.DeviceEntity;
 import wang.switchy.hin2n.model.EdgeStatus;
 import wang.switchy.hin2n.service.N2NService;
 import wang.switchy.hin2n.stubs.SystemHost;
 
 /**
  * A fresh install used from the launcher, as a user does: consent, login, the main screen with the
- * network's devices, connect and disconnect. Needs the API stand-in (stubs/servers.sh).
+ * network's devices, connect and disconnect; the device list and a device's details. Needs the API
+ * stand-in (stubs/servers.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
@@ -33,20 +40,10 @@ public class JourneyTest {
 
     @Test
     public void consentLoginDevicesConnectDisconnect() {
-        assertTrue(host.launch() instanceof LaunchActivity);
-        waitFor("consent dialog", () -> find(R.id.btn_agree) != null);
-        find(R.id.btn_agree).performClick();
-
-        waitFor("login screen", () -> host.top() instanceof LoginActivity);
-        ((EditText) find(R.id.et_username)).setText("demo:phone");
-        ((EditText) find(R.id.et_password)).setText("phone-pass");
-        find(R.id.btn_check).performClick();
-        find(R.id.login).performClick();
-
-        waitFor("main screen", () -> host.top() instanceof NewMainActivity);
+        loginFromLauncher();
         LinearLayout left = (LinearLayout) find(R.id.device_column_left);
         LinearLayout right = (LinearLayout) find(R.id.device_column_right);
-        waitFor("device cards", () -> left.getChildCount() + right.getChildCount() == 3);
+        assertEquals(3, left.getChildCount() + right.getChildCount());
         assertEquals("own device first", android.os.Build.MODEL,
                 ((TextView) left.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
 
@@ -57,6 +54,40 @@ public class JourneyTest {
 
         find(R.id.btn_action).performClick();
         waitFor("disconnected", () -> "星空组网暂未建立连接".equals(status.getText().toString()));
+    }
+
+    @Test
+    public void deviceListFromTheAuthorisationCountAndDetailCopied() {
+        loginFromLauncher();
+        find(R.id.ll_auth).performClick();
+        waitFor("device list", () -> host.top() instanceof DeviceListActivity
+                && ((ListView) find(R.id.lv_device)).getCount() == 3);
+
+        ListView list = (ListView) find(R.id.lv_device);
+        DeviceEntity device = (DeviceEntity) list.getItemAtPosition(0);
+        list.performItemClick(null, 0, 0);
+        waitFor("device detail", () -> host.top() instanceof DeviceDetailActivity);
+        assertEquals(device.getName(), ((TextView) find(R.id.title_text)).getText().toString());
+
+        ((ListView) find(R.id.lv_device)).performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(device.getNetworking_ip(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Consent on the launch screen, then a member account logged in on the login screen. */
+    private void loginFromLauncher() {
+        assertTrue(host.launch() instanceof LaunchActivity);
+        waitFor("consent dialog", () -> find(R.id.btn_agree) != null);
+        find(R.id.btn_agree).performClick();
+
+        waitFor("login screen", () -> host.top() instanceof LoginActivity);
+        ((EditText) find(R.id.et_username)).setText("demo:phone");
+        ((EditText) find(R.id.et_password)).setText("phone-pass");
+        find(R.id.btn_check).performClick();
+        find(R.id.login).performClick();
+
+        waitFor("main screen with the devices", () -> host.top() instanceof NewMainActivity
+                && ((LinearLayout) find(R.id.device_column_left)).getChildCount() > 0);
     }
 
     private View find(int id) {

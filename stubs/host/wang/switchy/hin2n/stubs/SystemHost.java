@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,22 @@ public class SystemHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private CharSequence lastToast;
+
+    /**
+     * A cold start: the app's process is new, so its singletons start empty (a host that runs
+     * several starts in one JVM would otherwise hand the last one's state on).
+     */
+    public SystemHost() {
+        for (String type : new String[]{"wang.switchy.hin2n.tool.PrivacyPolicyManager",
+                "wang.switchy.hin2n.user.UserSingleton", "wang.switchy.hin2n.mqtt.MqttManager",
+                "wang.switchy.hin2n.mqtt.MqttMessageHandler"}) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(type), "instance", null);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     /** Starts the activity the manifest names as launcher, as the home screen does. */
     public Activity launch() {

@@ -383,6 +383,14 @@ public class NewMainActivity extends NewBaseActivity {
             }
         });
 
+        // The authorisation count opens the list of the network's devices.
+        mAuthBGView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(NewMainActivity.this.getBaseContext(), DeviceListActivity.class));
+            }
+        });
+
         mLevelUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
