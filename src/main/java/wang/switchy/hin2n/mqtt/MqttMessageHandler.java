@@ -211,7 +211,7 @@ public class MqttMessageHandler {
             N2NService.INSTANCE.stop(null);
         }
         
-        new Handler().postDelayed(() -> {
+        new Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
         }, 3000);
     }
     
@@ -333,7 +333,7 @@ public class MqttMessageHandler {
     private void handleBusinessExpire(MqttMessage message) {
         Map<String, Object> body = (Map<String, Object>) message.getBody();
         String expireDate = (String) body.get("expireDate");
-        int remainingDays = (Integer) body.getOrDefault("remainingDays", 0);
+        int remainingDays = ((Number) body.getOrDefault("remainingDays", 0)).intValue();
         
         String notice = String.format("您的服务将于%s到期，剩余%d天", expireDate, remainingDays);
         showNotification("服务到期提醒", notice, MqttConstants.MessagePriority.HIGH);

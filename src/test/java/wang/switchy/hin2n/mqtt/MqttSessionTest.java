@@ -1,0 +1,232 @@
+package wang.switchy.hin2n.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import wang.switchy.hin2n.Await;
+import wang.switchy.hin2n.Hin2nApplication;
+import wang.switchy.hin2n.api.NetworkingConfigParser;
+import wang.switchy.hin2n.event.StopEvent;
+import wang.switchy.hin2n.model.EdgeStatus.RunningStatus;
+import wang.switchy.hin2n.service.N2NService;
+import wang.switchy.hin2n.storage.db.base.model.UserModel;
+import wang.switchy.hin2n.user.UserSingleton;
+
+/**
+ * The MQTT session after login, against the running broker (mosquitto, reached by the app's own
+ * host name): MqttManager connects and subscribes as LoginActivity.initMqtt starts it, and the
+ * messages a second client publishes are acted on by MqttMessageHandler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MqttSessionTest {
+    private static final String VPN_CONFIG = "{\"networking_ip\":\"10.0.0.2/24\",\"network_name\":\"mesh1\","
+            + "\"password\":\"k3y\",\"supernode_addresses\":[\"sn1.example:7777\"],\"mac_address\":\"02:11:22:33:44:55\"}";
+
+    public static class StopEvents {
+        final List<StopEvent> events = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void onStop(StopEvent event) {
+            events.add(event);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** What the broker delivers to the second client: topic, then payload. */
+    private final List<String[]> seen = Collections.synchronizedList(new ArrayList<>());
+    private final StopEvents stops = new StopEvents();
+    private final Gson gson = new Gson();
+    private Mqtt3AsyncClient peer;
+    private String uuid;
+    private String clientId;
+
+    @Before
+    public void logInAndConnect() throws Exception {
+        Field instance = MqttManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        EventBus.getDefault().register(stops);
+        // a fresh member account each time: the broker keeps every session (cleanSession false)
+        uuid = "demo:phone-" + UUID.randomUUID();
+        clientId = "stars-client-" + uuid;
+        peer = MqttClient.builder().useMqttVersion3().identifier("test-" + UUID.randomUUID())
+                .serverHost(MqttConstants.MQTT_BROKER_HOST).serverPort(MqttConstants.MQTT_PORT).buildAsync();
+        peer.connect().get();
+        for (String topic : new String[]{"status/#", "ack/" + clientId}) {
+            peer.subscribeWith().topicFilter(topic).qos(MqttQos.AT_LEAST_ONCE)
+                    .callback(p -> seen.add(new String[]{p.getTopic().toString(),
+                            new String(p.getPayloadAsBytes(), StandardCharsets.UTF_8)}))
+                    .send().get();
+        }
+
+        // what LoginActivity does after a successful login
+        Hin2nApplication.getInstance().getDaoSession().getUserModelDao()
+                .insert(new UserModel(null, uuid, "phone-pass", "device"));
+        UserSingleton.getInstance().setUser(uuid, "phone-pass");
+        MqttManager.getInstance().init(app);
+        MqttMessageHandler.getInstance().init(app);
+        MqttManager.getInstance().connect(uuid, "phone-pass");
+        Await.until("online status", () -> from("status/online") != null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        MqttManager.getInstance().disconnect();
+        peer.disconnect().get();
+        EventBus.getDefault().unregister(stops);
+    }
+
+    @Test
+    public void connectsWithHeartbeatAndShowsOneNotificationPerNoticeIgnoringExpiredAndForeignOnesAcksWhenAsked() {
+        assertEquals(MqttConstants.ConnectionStatus.CONNECTED, MqttManager.getInstance().getConnectionStatus());
+        Map<?, ?> online = from("status/online");
+        assertEquals("online", online.get("status"));
+        assertEquals(uuid, online.get("uuid"));
+        Await.until("heartbeat", () -> from("status/heartbeat") != null);
+
+        long now = System.currentTimeMillis() / 1000;
+        publish("client/" + clientId, message("m1", "system_notice", now - 3600, null, true,
+                "{\"title\":\"旧通知\",\"content\":\"已过期\"}"));
+        publish("broadcast/all", message("m2", "system_notice", now, "stars-client-other", true,
+                "{\"title\":\"别人的通知\",\"content\":\"不是本机\"}"));
+        publish("system/info", message("m3", "system_notice", now, null, false,
+                "{\"title\":\"新功能\",\"content\":\"欢迎体验\"}"));
+        publish("client/" + clientId, message("m4", "business_expire", now, clientId, true,
+                "{\"expireDate\":\"2030-01-31\",\"remainingDays\":3}"));
+        Await.until("ack of m4", () -> from("ack/" + clientId) != null);
+
+        assertEquals("only m4 asked for an ack and was acted on", "[m4]", acks().toString());
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(2, shown.size());
+        List<String> texts = new ArrayList<>();
+        for (Notification n : shown) {
+            texts.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        Collections.sort(texts);
+        assertEquals("[新功能: 欢迎体验, 服务到期提醒: 您的服务将于2030-01-31到期，剩余3天]", texts.toString());
+    }
+
+    @Test
+    public void restartAndShutdownStopTheRunningVpn() {
+        N2NService vpn = startVpn();
+        publish("system/cmd", message("r1", "command_restart", 0, null, true, "{}"));
+        Await.until("VPN stopped by restart, acked", () -> shadowOf(vpn).isStoppedBySelf() && acks().contains("r1"));
+        assertEquals(RunningStatus.DISCONNECT, vpn.getCurrentStatus());
+
+        N2NService again = startVpn();
+        stops.events.clear();
+        publish("client/" + clientId, message("s1", "command_shutdown", 0, clientId, false, "{}"));
+        Await.until("VPN stopped by shutdown", () -> shadowOf(again).isStoppedBySelf() && !stops.events.isEmpty());
+        assertEquals(RunningStatus.DISCONNECT, again.getCurrentStatus());
+    }
+
+    @Test
+    public void uploadLogCommandUploadsOneArchiveToTheApi() throws Exception {
+        publish("client/" + clientId, message("u1", "command_upload_log", 0, null, true, "{}"));
+        Await.until("upload stored by the API stand-in", () -> uploadsOf(uuid) > 0);
+        Await.until("ack of u1", () -> acks().contains("u1"));
+        Thread.sleep(1000);
+        assertEquals(1, uploadsOf(uuid));
+    }
+
+    @Test
+    public void forceLoginClearsTheStoredLoginAndDisconnects() {
+        publish("client/" + clientId, message("f1", "device_force_login", 0, clientId, false, "{}"));
+        Await.until("offline status", () -> from("status/offline") != null);
+        assertNull(UserSingleton.getInstance().getUsername());
+        assertTrue(UserSingleton.getInstance().isLoginCleared());
+        assertEquals(MqttConstants.ConnectionStatus.DISCONNECTED, MqttManager.getInstance().getConnectionStatus());
+    }
+
+    private static String message(String id, String type, long timestamp, String target, boolean ack, String body) {
+        return "{\"header\":{\"message_id\":\"" + id + "\",\"type\":\"" + type + "\",\"timestamp\":" + timestamp
+                + ",\"ttl\":" + (timestamp == 0 ? 0 : 60) + (target == null ? "" : ",\"target_client_id\":\"" + target + "\"")
+                + ",\"require_ack\":" + ack + "},\"body\":" + body + "}";
+    }
+
+    private void publish(String topic, String payload) {
+        peer.publishWith().topic(topic).qos(MqttQos.AT_LEAST_ONCE)
+                .payload(payload.getBytes(StandardCharsets.UTF_8)).send().join();
+    }
+
+    /** The last message this client published on the topic, or null. */
+    private Map<?, ?> from(String topic) {
+        Map<?, ?> found = null;
+        for (String[] m : new ArrayList<>(seen)) {
+            Map<?, ?> payload = gson.fromJson(m[1], Map.class);
+            if (m[0].equals(topic) && clientId.equals(payload.get("clientId"))) {
+                found = payload;
+            }
+        }
+        return found;
+    }
+
+    private List<Object> acks() {
+        List<Object> ids = new ArrayList<>();
+        for (String[] m : new ArrayList<>(seen)) {
+            if (m[0].equals("ack/" + clientId)) {
+                ids.add(gson.fromJson(m[1], Map.class).get("messageId"));
+            }
+        }
+        return ids;
+    }
+
+    private N2NService startVpn() {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("n2nSettingInfo", NetworkingConfigParser.parse(gson.fromJson(VPN_CONFIG, Map.class), 0));
+        N2NService vpn = Robolectric.buildService(N2NService.class,
+                new Intent(app, N2NService.class).putExtra("Setting", bundle)).create().startCommand(0, 1).get();
+        Await.until("VPN connected", () -> vpn.getCurrentStatus() == RunningStatus.CONNECTED);
+        return vpn;
+    }
+
+    /** Uploads the API stand-in keeps for the user (its data file: -Dhin2n.api.data, else the one servers.sh makes). */
+    private static int uploadsOf(String username) {
+        File data = new File(System.getProperty("hin2n.api.data", "target/servers/api-data.json"));
+        try (Reader in = new FileReader(data, StandardCharsets.UTF_8)) {
+            int n = 0;
+            for (Object upload : (List<?>) new Gson().fromJson(in, Map.class).get("uploads")) {
+                n += username.equals(((Map<?, ?>) upload).get("username")) ? 1 : 0;
+            }
+            return n;
+        } catch (Exception e) {
+            throw new AssertionError("API stand-in data " + data, e);
+        }
+    }
+}
