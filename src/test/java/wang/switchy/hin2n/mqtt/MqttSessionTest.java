@@ -112,7 +112,7 @@ public class MqttSessionTest {
     }
 
     @Test
-    public void connectsWithHeartbeatAndShowsOneNotificationPerNoticeIgnoringExpiredAndForeignOnesAcksWhenAsked() {
+    public void connectsAndShowsOneNotificationPerNoticeIgnoringExpiredAndForeignOnesAckingWhenAsked() {
         assertEquals(MqttConstants.ConnectionStatus.CONNECTED, MqttManager.getInstance().getConnectionStatus());
         Map<?, ?> online = from("status/online");
         assertEquals("online", online.get("status"));
@@ -120,13 +120,13 @@ public class MqttSessionTest {
         Await.until("heartbeat", () -> from("status/heartbeat") != null);
 
         long now = System.currentTimeMillis() / 1000;
-        publish("client/" + clientId, message("m1", "system_notice", now - 3600, null, true,
+        publish(message("m1", "system_notice", now - 3600, null, true,
                 "{\"title\":\"旧通知\",\"content\":\"已过期\"}"));
-        publish("broadcast/all", message("m2", "system_notice", now, "stars-client-other", true,
+        publish(message("m2", "system_notice", now, "stars-client-other", true,
                 "{\"title\":\"别人的通知\",\"content\":\"不是本机\"}"));
-        publish("system/info", message("m3", "system_notice", now, null, false,
+        publish(message("m3", "system_notice", now, null, false,
                 "{\"title\":\"新功能\",\"content\":\"欢迎体验\"}"));
-        publish("client/" + clientId, message("m4", "business_expire", now, clientId, true,
+        publish(message("m4", "business_expire", now, clientId, true,
                 "{\"expireDate\":\"2030-01-31\",\"remainingDays\":3}"));
         Await.until("ack of m4", () -> from("ack/" + clientId) != null);
 
@@ -145,20 +145,20 @@ public class MqttSessionTest {
     @Test
     public void restartAndShutdownStopTheRunningVpn() {
         N2NService vpn = startVpn();
-        publish("system/cmd", message("r1", "command_restart", 0, null, true, "{}"));
+        publish(message("r1", "command_restart", 0, null, true, "{}"));
         Await.until("VPN stopped by restart, acked", () -> shadowOf(vpn).isStoppedBySelf() && acks().contains("r1"));
         assertEquals(RunningStatus.DISCONNECT, vpn.getCurrentStatus());
 
         N2NService again = startVpn();
         stops.events.clear();
-        publish("client/" + clientId, message("s1", "command_shutdown", 0, clientId, false, "{}"));
+        publish(message("s1", "command_shutdown", 0, clientId, false, "{}"));
         Await.until("VPN stopped by shutdown", () -> shadowOf(again).isStoppedBySelf() && !stops.events.isEmpty());
         assertEquals(RunningStatus.DISCONNECT, again.getCurrentStatus());
     }
 
     @Test
     public void uploadLogCommandUploadsOneArchiveToTheApi() throws Exception {
-        publish("client/" + clientId, message("u1", "command_upload_log", 0, null, true, "{}"));
+        publish(message("u1", "command_upload_log", 0, null, true, "{}"));
         Await.until("upload stored by the API stand-in", () -> uploadsOf(uuid) > 0);
         Await.until("ack of u1", () -> acks().contains("u1"));
         Thread.sleep(1000);
@@ -167,7 +167,7 @@ public class MqttSessionTest {
 
     @Test
     public void forceLoginClearsTheStoredLoginAndDisconnects() {
-        publish("client/" + clientId, message("f1", "device_force_login", 0, clientId, false, "{}"));
+        publish(message("f1", "device_force_login", 0, clientId, false, "{}"));
         Await.until("offline status", () -> from("status/offline") != null);
         assertNull(UserSingleton.getInstance().getUsername());
         assertTrue(UserSingleton.getInstance().isLoginCleared());
@@ -180,8 +180,12 @@ public class MqttSessionTest {
                 + ",\"require_ack\":" + ack + "},\"body\":" + body + "}";
     }
 
-    private void publish(String topic, String payload) {
-        peer.publishWith().topic(topic).qos(MqttQos.AT_LEAST_ONCE)
+    /**
+     * Publishes on this client's own topic only: the broadcast and system topics would also queue the
+     * message for every other client's kept session (a restart command among them).
+     */
+    private void publish(String payload) {
+        peer.publishWith().topic("client/" + clientId).qos(MqttQos.AT_LEAST_ONCE)
                 .payload(payload.getBytes(StandardCharsets.UTF_8)).send().join();
     }
 
