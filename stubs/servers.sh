@@ -6,7 +6,14 @@
 #   usage: bash stubs/servers.sh [stop]
 set -euo pipefail
 BASE=$(cd "$(dirname "$0")/.." && pwd); RUN="$BASE/target/servers"
-stop() { for p in "$RUN"/*.pid; do [ -f "$p" ] && kill "$(cat "$p")" 2>/dev/null || true; rm -f "$p"; done; }
+stop() {
+  for p in "$RUN"/*.pid; do
+    [ -f "$p" ] || continue
+    pid=$(cat "$p"); kill "$pid" 2>/dev/null || true
+    while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done   # its port is free again
+    rm -f "$p"
+  done
+}
 if [ "${1:-}" = stop ]; then stop; exit 0; fi
 stop
 mkdir -p "$RUN"

@@ -3,7 +3,8 @@
 
 Serves, on 127.0.0.1:443 over TLS, every endpoint of ApiService that the app calls: account
 check v3, main-account check, networking config v7, device list v7, client info update v6,
-VIP info v4, log upload v3, forward status and the v1 MAC call. Python 3 standard library only.
+VIP info v4, log upload v3, forward status and the v1 MAC call, and the old client login whose
+reply LoginActivity.addUser takes. Python 3 standard library only.
 
 State lives in a JSON data file (--data), seeded from seed.json beside this script when it is
 missing, and is read and written on every request:
@@ -191,6 +192,14 @@ def networking_config(store, data, params, files):
     }
 
 
+def login_info(store, data, params, files):
+    main_name, member = member_auth(data, params)
+    network = network_of(data, member)
+    ip, prefix = member_address(data, member)
+    return {"networking_ip": ip, "network_name": network["community"], "password": network["key"],
+            "supernode_address": (network.get("supernodes") or [""])[0]}
+
+
 def device_list(store, data, params, files):
     main_name, member = member_auth(data, params)
     network = network_of(data, member)
@@ -284,6 +293,7 @@ def update_mac(store, data, params, files):
 ROUTES = {
     ("GET", "/open/client/v3/verification/accountNumber"): check_account,
     ("POST", "/open/client/v3/verification/accountMain"): check_main_account,
+    ("GET", "/login/client"): login_info,
     ("POST", "/open/client/v7/networking/config"): networking_config,
     ("GET", "/open/client/v7/list"): device_list,
     ("POST", "/open/client/v6/update/info"): update_client_info,
