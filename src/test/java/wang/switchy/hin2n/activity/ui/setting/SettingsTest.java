@@ -113,9 +113,18 @@ public class SettingsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The uploads the stand-in keeps in its data file (stubs/servers.sh). */
+    /** The uploads the running stand-in keeps in its data file (its --data argument). */
     private static JsonArray uploads() throws Exception {
-        File data = new File(System.getProperty("hin2n.api.data"));
+        File data = null;
+        for (File process : new File("/proc").listFiles()) {
+            File cmdline = new File(process, "cmdline");
+            String[] args = cmdline.canRead() ? new String(Files.readAllBytes(cmdline.toPath()), StandardCharsets.UTF_8).split("\0") : new String[0];
+            for (int i = 0; i + 1 < args.length; i++) {
+                if (args[i].equals("--data") && args[1].endsWith("stubs/api/server.py")) {
+                    data = new File(args[i + 1]);
+                }
+            }
+        }
         return JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonArray("uploads");
     }
