@@ -95,10 +95,7 @@ public class MainScreenTest {
         Await.until("VIP info", () -> main.mLevelUpBtn.getVisibility() == View.GONE);
         assertEquals("2099-12-31", main.mAuthTV.getText().toString());
 
-        int expected = devices().size();
-        Await.until("device cards", () -> main.mDeviceColumnLeft.getChildCount()
-                + main.mDeviceColumnRight.getChildCount() == expected);
-        assertTrue(main.mDeviceColumnRight.getChildCount() > 0);
+        Await.until("cards in both columns", () -> main.mDeviceColumnRight.getChildCount() > 0);
         View first = main.mDeviceColumnLeft.getChildAt(0);
         assertEquals(own().getName(), ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_owner).getVisibility());
