@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,8 +23,10 @@ import java.util.function.BooleanSupplier;
 import wang.switchy.hin2n.activity.DeviceDetailActivity;
 import wang.switchy.hin2n.activity.DeviceListActivity;
 import wang.switchy.hin2n.activity.LaunchActivity;
+import wang.switchy.hin2n.activity.LogViewerActivity;
 import wang.switchy.hin2n.activity.NewMainActivity;
 import wang.switchy.hin2n.activity.ui.login.LoginActivity;
+import wang.switchy.hin2n.activity.ui.setting.SettingActivity;
 import wang.switchy.hin2n.entity.DeviceEntity;
 import wang.switchy.hin2n.model.EdgeStatus;
 import wang.switchy.hin2n.service.N2NService;
@@ -31,8 +34,8 @@ import wang.switchy.hin2n.stubs.SystemHost;
 
 /**
  * A fresh install used from the launcher, as a user does: consent, login, the main screen with the
- * network's devices, connect and disconnect; the device list and a device's details. Needs the API
- * stand-in (stubs/servers.sh).
+ * network's devices, connect, disconnect and the session's log; the device list and a device's
+ * details; auto networking after an auto-login. Needs the API stand-in (stubs/servers.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
@@ -54,6 +57,32 @@ public class JourneyTest {
 
         find(R.id.btn_action).performClick();
         waitFor("disconnected", () -> "星空组网暂未建立连接".equals(status.getText().toString()));
+
+        status.performClick();
+        waitFor("log viewer", () -> host.top() instanceof LogViewerActivity);
+        String log = ((TextView) find(R.id.tv_log)).getText().toString();
+        assertTrue(log, log.contains("start VPN") && log.contains("VPN stopped"));
+    }
+
+    @Test
+    public void autoNetworkingSetInSettingsConnectsAfterAutoLoginAtNextStart() {
+        loginFromLauncher();
+        find(R.id.rl_setting).performClick();
+        waitFor("settings", () -> host.top() instanceof SettingActivity);
+        ((CompoundButton) find(R.id.sw_auto_networking)).setChecked(true);
+        host.finishAll();
+
+        SystemHost next = new SystemHost();
+        next.launch();
+        for (int i = 0; i < 100 && !(next.top() instanceof NewMainActivity); i++) {
+            next.run(200);
+        }
+        assertTrue("auto-login opens the main screen", next.top() instanceof NewMainActivity);
+        TextView status = (TextView) next.top().findViewById(R.id.tv_status);
+        for (int i = 0; i < 100 && !"星空组网已建立安全连接".equals(status.getText().toString()); i++) {
+            next.run(200);
+        }
+        assertEquals("星空组网已建立安全连接", status.getText().toString());
     }
 
     @Test

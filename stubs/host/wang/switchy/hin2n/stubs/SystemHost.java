@@ -85,6 +85,14 @@ public class SystemHost {
         }
     }
 
+    /** The user closes the app: every activity finishes and is destroyed. */
+    public void finishAll() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            controller.get().finish();
+        }
+        pump();
+    }
+
     /** The activity on top, or null when none is left. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
