@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import wang.switchy.hin2n.storage.db.base.model.N2NSettingModel;
@@ -163,76 +164,7 @@ public class N2NSettingModelDao extends AbstractDao<N2NSettingModel, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, N2NSettingModel entity) {
-        stmt.clearBindings();
-        Long idValue = entity.getId();
-        if (idValue != null) {
-            stmt.bindLong(1, idValue);
-        }
-        stmt.bindLong(2, entity.getVersion());
-        String nameValue = entity.getName();
-        if (nameValue != null) {
-            stmt.bindString(3, nameValue);
-        }
-        stmt.bindLong(4, entity.getIpMode());
-        String ipValue = entity.getIp();
-        if (ipValue != null) {
-            stmt.bindString(5, ipValue);
-        }
-        String netmaskValue = entity.getNetmask();
-        if (netmaskValue != null) {
-            stmt.bindString(6, netmaskValue);
-        }
-        String communityValue = entity.getCommunity();
-        if (communityValue != null) {
-            stmt.bindString(7, communityValue);
-        }
-        String passwordValue = entity.getPassword();
-        if (passwordValue != null) {
-            stmt.bindString(8, passwordValue);
-        }
-        String devDescValue = entity.getDevDesc();
-        if (devDescValue != null) {
-            stmt.bindString(9, devDescValue);
-        }
-        String superNodeValue = entity.getSuperNode();
-        if (superNodeValue != null) {
-            stmt.bindString(10, superNodeValue);
-        }
-        stmt.bindLong(11, entity.getMoreSettings() ? 1L : 0L);
-        String superNodeBackupValue = entity.getSuperNodeBackup();
-        if (superNodeBackupValue != null) {
-            stmt.bindString(12, superNodeBackupValue);
-        }
-        String macAddrValue = entity.getMacAddr();
-        if (macAddrValue != null) {
-            stmt.bindString(13, macAddrValue);
-        }
-        stmt.bindLong(14, entity.getMtu());
-        String localIPValue = entity.getLocalIP();
-        if (localIPValue != null) {
-            stmt.bindString(15, localIPValue);
-        }
-        stmt.bindLong(16, entity.getHolePunchInterval());
-        stmt.bindLong(17, entity.getResolveSupernodeIP() ? 1L : 0L);
-        stmt.bindLong(18, entity.getLocalPort());
-        stmt.bindLong(19, entity.getAllowRouting() ? 1L : 0L);
-        stmt.bindLong(20, entity.getDropMuticast() ? 1L : 0L);
-        stmt.bindLong(21, entity.getUseHttpTunnel() ? 1L : 0L);
-        stmt.bindLong(22, entity.getTraceLevel());
-        stmt.bindLong(23, entity.getIsSelcected() ? 1L : 0L);
-        String gatewayIpValue = entity.getGatewayIp();
-        if (gatewayIpValue != null) {
-            stmt.bindString(24, gatewayIpValue);
-        }
-        String dnsServerValue = entity.getDnsServer();
-        if (dnsServerValue != null) {
-            stmt.bindString(25, dnsServerValue);
-        }
-        String encryptionModeValue = entity.getEncryptionMode();
-        if (encryptionModeValue != null) {
-            stmt.bindString(26, encryptionModeValue);
-        }
-        stmt.bindLong(27, entity.getHeaderEnc() ? 1L : 0L);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

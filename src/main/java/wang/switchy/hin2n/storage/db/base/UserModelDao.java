@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import wang.switchy.hin2n.storage.db.base.model.UserModel;
@@ -64,23 +65,7 @@ public class UserModelDao extends AbstractDao<UserModel, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, UserModel entity) {
-        stmt.clearBindings();
-        Long idValue = entity.getId();
-        if (idValue != null) {
-            stmt.bindLong(1, idValue);
-        }
-        String usernameValue = entity.getUsername();
-        if (usernameValue != null) {
-            stmt.bindString(2, usernameValue);
-        }
-        String passwordValue = entity.getPassword();
-        if (passwordValue != null) {
-            stmt.bindString(3, passwordValue);
-        }
-        String deviceTxtValue = entity.getDeviceTxt();
-        if (deviceTxtValue != null) {
-            stmt.bindString(4, deviceTxtValue);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
