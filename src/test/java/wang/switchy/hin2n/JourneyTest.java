@@ -28,13 +28,15 @@ import wang.switchy.hin2n.activity.NewMainActivity;
 import wang.switchy.hin2n.activity.ui.login.LoginActivity;
 import wang.switchy.hin2n.activity.ui.setting.SettingActivity;
 import wang.switchy.hin2n.entity.DeviceEntity;
+import wang.switchy.hin2n.gomobile.mobile.Config;
 import wang.switchy.hin2n.model.EdgeStatus;
 import wang.switchy.hin2n.service.N2NService;
+import wang.switchy.hin2n.stubs.ShadowGoSession;
 import wang.switchy.hin2n.stubs.SystemHost;
 
 /**
  * A fresh install used from the launcher, as a user does: consent, login, the main screen with the
- * network's devices, connect, disconnect and the session's log; the device list and a device's
+ * network's devices, connect, stop-and-retry after a supernode loss, disconnect and the session's log; the device list and a device's
  * details; auto networking after an auto-login. Needs the API stand-in (stubs/servers.sh).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,14 @@ public class JourneyTest {
         find(R.id.btn_action).performClick();
         waitFor("connected", () -> "星空组网已建立安全连接".equals(status.getText().toString()));
         assertEquals(EdgeStatus.RunningStatus.CONNECTED, N2NService.INSTANCE.getCurrentStatus());
+
+        Config lost = ShadowGoSession.lastStartedConfig;
+        ShadowGoSession.supernodeLost();
+        find(R.id.btn_action).performClick();
+        waitFor("stop and retry", () -> ShadowGoSession.lastStartedConfig != lost
+                && N2NService.INSTANCE != null
+                && N2NService.INSTANCE.getCurrentStatus() == EdgeStatus.RunningStatus.CONNECTED
+                && "星空组网已建立安全连接".equals(status.getText().toString()));
 
         find(R.id.btn_action).performClick();
         waitFor("disconnected", () -> "星空组网暂未建立连接".equals(status.getText().toString()));

@@ -22,7 +22,8 @@ import wang.switchy.hin2n.gomobile.mobile.SocketProtector;
  * reports "starting" and the address from LocalIP, then, after a registration round trip of
  * REGISTER_DELAY_MS on its own thread, "connected" as a registration; rebind reports
  * "reconnecting" and registers again; stop reports "stopped" and closes the fd it was given. The
- * queries answer from that state; statsJSON lists the peers heard (peerHeard).
+ * queries answer from that state; statsJSON lists the peers heard (peerHeard); supernodeLost makes
+ * the running sessions report a supernode timeout.
  */
 @Implements(value = Session.class, isInAndroidSdk = false)
 public class ShadowGoSession {
@@ -62,6 +63,22 @@ public class ShadowGoSession {
             for (Edge edge : RUNNING) {
                 edge.peers.put(new JSONObject().put("mac", mac).put("ip", ip)
                         .put("path", path).put("path_detail", pathDetail));
+            }
+        }
+    }
+
+    /**
+     * The supernode stops answering every running session: each stays registered from before but
+     * reports the timeout, as an engine does until it is stopped and started again.
+     */
+    public static void supernodeLost() {
+        synchronized (RUNNING) {
+            for (Edge edge : RUNNING) {
+                synchronized (edge) {
+                    edge.state = "unhealthy";
+                    edge.code = "supernode_timeout";
+                }
+                edge.sink.onLog("WARN", "supernode timeout");
             }
         }
     }
