@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
@@ -31,13 +34,14 @@ import wang.switchy.hin2n.entity.DeviceEntity;
 import wang.switchy.hin2n.gomobile.mobile.Config;
 import wang.switchy.hin2n.model.EdgeStatus;
 import wang.switchy.hin2n.service.N2NService;
+import wang.switchy.hin2n.service.QSTileService;
 import wang.switchy.hin2n.stubs.ShadowGoSession;
 import wang.switchy.hin2n.stubs.SystemHost;
 
 /**
  * A fresh install used from the launcher, as a user does: consent, login, the main screen with the
  * network's devices, connect, stop-and-retry after a supernode loss, disconnect and the session's log; the device list and a device's
- * details; auto networking after an auto-login. Needs the API stand-in (stubs/servers.sh).
+ * details; auto networking after an auto-login, and the quick-settings tile. Needs the API stand-in (stubs/servers.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {
@@ -75,7 +79,7 @@ public class JourneyTest {
     }
 
     @Test
-    public void autoNetworkingSetInSettingsConnectsAfterAutoLoginAtNextStart() {
+    public void autoNetworkingSetInSettingsConnectsAfterAutoLoginAtNextStartAndTheTileDisconnects() {
         loginFromLauncher();
         find(R.id.rl_setting).performClick();
         waitFor("settings", () -> host.top() instanceof SettingActivity);
@@ -93,6 +97,17 @@ public class JourneyTest {
             next.run(200);
         }
         assertEquals("星空组网已建立安全连接", status.getText().toString());
+
+        // the quick-settings tile follows the link, and a tap on it disconnects through the main screen
+        TileService tile = Robolectric.buildService(QSTileService.class).create().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        for (int i = 0; i < 100 && !"星空组网暂未建立连接".equals(status.getText().toString()); i++) {
+            next.run(200);
+        }
+        assertEquals("星空组网暂未建立连接", status.getText().toString());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
     @Test
