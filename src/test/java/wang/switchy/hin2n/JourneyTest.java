@@ -40,8 +40,9 @@ import wang.switchy.hin2n.stubs.SystemHost;
 
 /**
  * A fresh install used from the launcher, as a user does: consent, login, the main screen with the
- * network's devices, connect, stop-and-retry after a supernode loss, disconnect and the session's log; the device list and a device's
- * details; auto networking after an auto-login, and the quick-settings tile. Needs the API stand-in (stubs/servers.sh).
+ * network's devices, connect, stop-and-retry after a supernode loss, disconnect and the session's
+ * log; the device list and a device's details; auto networking after an auto-login, and the
+ * quick-settings tile. Needs the API stand-in (stubs/servers.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JourneyTest {

@@ -27,9 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import wang.switchy.hin2n.ApiStandIn;
 import wang.switchy.hin2n.Await;
 import wang.switchy.hin2n.Hin2nApplication;
 import wang.switchy.hin2n.api.NetworkingConfigParser;
@@ -220,17 +218,16 @@ public class MqttSessionTest {
         return vpn;
     }
 
-    /** Uploads the API stand-in keeps for the user (its data file: -Dhin2n.api.data, else the one servers.sh makes). */
+    /** Uploads the API stand-in keeps for the user. */
     private static int uploadsOf(String username) {
-        File data = new File(System.getProperty("hin2n.api.data", "target/servers/api-data.json"));
-        try (Reader in = new FileReader(data, StandardCharsets.UTF_8)) {
-            int n = 0;
-            for (Object upload : (List<?>) new Gson().fromJson(in, Map.class).get("uploads")) {
-                n += username.equals(((Map<?, ?>) upload).get("username")) ? 1 : 0;
+        int n = 0;
+        try {
+            for (com.google.gson.JsonElement upload : ApiStandIn.uploads()) {
+                n += username.equals(upload.getAsJsonObject().get("username").getAsString()) ? 1 : 0;
             }
-            return n;
         } catch (Exception e) {
-            throw new AssertionError("API stand-in data " + data, e);
+            throw new AssertionError("API stand-in data", e);
         }
+        return n;
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
+import wang.switchy.hin2n.ApiStandIn;
 import wang.switchy.hin2n.Await;
 import wang.switchy.hin2n.Hin2nApplication;
 import wang.switchy.hin2n.R;
@@ -113,22 +110,6 @@ public class SettingsTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** The uploads the running stand-in keeps in its data file (its --data argument). */
-    private static JsonArray uploads() throws Exception {
-        File data = null;
-        for (File process : new File("/proc").listFiles()) {
-            File cmdline = new File(process, "cmdline");
-            String[] args = cmdline.canRead() ? new String(Files.readAllBytes(cmdline.toPath()), StandardCharsets.UTF_8).split("\0") : new String[0];
-            for (int i = 0; i + 1 < args.length; i++) {
-                if (args[i].equals("--data") && args[1].endsWith("stubs/api/server.py")) {
-                    data = new File(args[i + 1]);
-                }
-            }
-        }
-        return JsonParser.parseString(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("uploads");
-    }
-
     @Test
     public void feedbackReachesTheStandInAsAnUpload() throws Exception {
         String description = "连上后打不开 NAS " + System.nanoTime();
@@ -140,7 +121,7 @@ public class SettingsTest {
         JsonObject[] upload = {null};
         Await.until("the upload at the stand-in", () -> {
             try {
-                for (JsonElement e : uploads()) {
+                for (JsonElement e : ApiStandIn.uploads()) {
                     if (description.equals(e.getAsJsonObject().get("content").getAsString())) {
                         upload[0] = e.getAsJsonObject();
                     }
