@@ -912,6 +912,8 @@ public class NewMainActivity extends NewBaseActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // The MQTT session outlives this screen; its listener holds the screen and goes with it.
+        MqttManager.getInstance().setConnectionListener(null);
         stopForeService();
     }
 
@@ -1474,7 +1476,8 @@ public class NewMainActivity extends NewBaseActivity {
 
     /**
      * A pending disconnect overrides whatever the service reports. CONNECTING is the only reported
-     * state that keeps the action lock; every settled state releases it.
+     * state that keeps the action lock; every settled state releases it, except DISCONNECT while a
+     * link is still pending (its own paths and the safety timeout release the lock).
      */
     private void refreshConnectStatus() {
         XLog.i(TAG, "refreshConnectStatus");
@@ -1485,6 +1488,9 @@ public class NewMainActivity extends NewBaseActivity {
         }
         RunningStatus status = getRealEdgeStatus();
         if (status == RunningStatus.DISCONNECT) {
+            if (vpnActionInProgress) {
+                return;
+            }
             normalState();
             unlockVpnAction();
             EventBus.getDefault().post(new LinkEvent(1));

@@ -11,6 +11,7 @@ import com.hivemq.client.mqtt.mqtt3.Mqtt3ClientBuilder;
 import com.hivemq.client.mqtt.mqtt3.message.connect.Mqtt3Connect;
 import com.hivemq.client.mqtt.mqtt3.message.connect.Mqtt3ConnectBuilder;
 import com.hivemq.client.mqtt.mqtt3.message.connect.connack.Mqtt3ConnAck;
+import com.hivemq.client.mqtt.mqtt3.message.auth.Mqtt3SimpleAuthBuilder;
 import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish;
 import com.hivemq.client.mqtt.mqtt3.message.subscribe.suback.Mqtt3SubAck;
 
@@ -18,6 +19,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttAsyncClient;
@@ -43,6 +46,7 @@ public class HiveMqttClient {
     private Mqtt3AsyncClient client;
     private MqttCallbackExtended callback;
     private boolean isConnected = false;
+    private boolean connectionLost = false;
 
     public HiveMqttClient(Context context, String serverUri, String clientId) {
         this.context = context.getApplicationContext();
@@ -76,8 +80,10 @@ public class HiveMqttClient {
             URI uri = URI.create(serverUri);
             String host = uri.getHost();
             int port = uri.getPort();
+            // ssl:// or an SSL socket factory in the options asks for TLS
+            boolean tls = "ssl".equals(uri.getScheme()) || options.getSocketFactory() instanceof SSLSocketFactory;
             if (port == -1) {
-                port = 1883; // 默认MQTT端口
+                port = tls ? 8883 : 1883; // 默认MQTT端口
             }
 
             // 构建HiveMQ客户端
@@ -86,10 +92,35 @@ public class HiveMqttClient {
                     .identifier(clientId)
                     .serverHost(host)
                     .serverPort(port)
-                    .automaticReconnect()
-                    .initialDelay(1, TimeUnit.SECONDS)
-                    .maxDelay(30, TimeUnit.SECONDS)
-                    .applyAutomaticReconnect();
+                    .addDisconnectedListener(context -> {
+                        // A drop after a successful connect is reported; a failed connect goes to
+                        // the connect listener instead.
+                        if (isConnected) {
+                            isConnected = false;
+                            connectionLost = true;
+                            if (callback != null) {
+                                callback.connectionLost(context.getCause());
+                            }
+                        }
+                    })
+                    .addConnectedListener(context -> {
+                        if (connectionLost) {
+                            connectionLost = false;
+                            isConnected = true;
+                            if (callback != null) {
+                                callback.connectComplete(true, serverUri);
+                            }
+                        }
+                    });
+            if (tls) {
+                clientBuilder.sslWithDefaultConfig();
+            }
+            if (options.isAutomaticReconnect()) {
+                clientBuilder.automaticReconnect()
+                        .initialDelay(1, TimeUnit.SECONDS)
+                        .maxDelay(30, TimeUnit.SECONDS)
+                        .applyAutomaticReconnect();
+            }
 
             // 设置超时
             if (options.getConnectionTimeout() > 0) {
@@ -100,8 +131,8 @@ public class HiveMqttClient {
 
             client = clientBuilder.buildAsync();
 
-            // 设置消息回调
-            client.publishes(MqttGlobalPublishFilter.ALL, publish -> {
+            // 设置消息回调: messages that a subscription's own listener takes do not reach it
+            client.publishes(MqttGlobalPublishFilter.REMAINING, publish -> {
                 String topic = publish.getTopic().toString();
                 byte[] payload = publish.getPayloadAsBytes();
 
@@ -128,10 +159,12 @@ public class HiveMqttClient {
 
             // 设置用户名密码
             if (options.getUserName() != null) {
-                connectBuilder.simpleAuth()
-                        .username(options.getUserName())
-                        .password(new String(options.getPassword()).getBytes(StandardCharsets.UTF_8))
-                        .applySimpleAuth();
+                Mqtt3SimpleAuthBuilder.Nested.Complete<? extends Mqtt3ConnectBuilder> auth = connectBuilder.simpleAuth()
+                        .username(options.getUserName());
+                if (options.getPassword() != null) {
+                    auth.password(new String(options.getPassword()).getBytes(StandardCharsets.UTF_8));
+                }
+                auth.applySimpleAuth();
             }
 
             // 设置遗嘱消息
@@ -232,9 +265,12 @@ public class HiveMqttClient {
 
         Log.d(TAG, "Subscribing to topic: " + topic + " with QoS: " + qos);
 
-        CompletableFuture<Mqtt3SubAck> subscribeFuture = client.subscribeWith()
+        // Without a message listener, the topic's messages go to the global callback.
+        Mqtt3AsyncClient.Mqtt3SubscribeAndCallbackBuilder.Start.Complete subscribeBuilder = client.subscribeWith()
                 .topicFilter(topic)
-                .qos(MqttQos.fromCode(qos))
+                .qos(MqttQos.fromCode(qos));
+        CompletableFuture<Mqtt3SubAck> subscribeFuture = messageListener == null ? subscribeBuilder.send()
+                : subscribeBuilder
                 .callback(publish -> {
                     if (messageListener != null) {
                         try {

@@ -8,8 +8,8 @@ public class MqttConstants {
 
     // MQTT Broker配置
     public static final String MQTT_BROKER_HOST = "mqtt.broker.example";
-    public static final int MQTT_PORT = 1883;  // 使用原始TCP 1883端口
-    public static final String MQTT_BROKER = "tcp://" + MQTT_BROKER_HOST + ":" + MQTT_PORT;
+    public static final int MQTT_PORT = 8883;  // 使用TLS 8883端口
+    public static final String MQTT_BROKER = "ssl://" + MQTT_BROKER_HOST + ":" + MQTT_PORT;
 
     // MQTT连接配置
     public static final int MQTT_KEEP_ALIVE = 60;  // 心跳间隔60秒

@@ -81,7 +81,7 @@ public class MqttManager {
         updateConnectionStatus(MqttConstants.ConnectionStatus.CONNECTING);
 
         try {
-            mqttClient = new HiveMqttClient(context, "tcp://mqtt.broker.example:1883", clientId);
+            mqttClient = new HiveMqttClient(context, "ssl://mqtt.broker.example:8883", clientId);
             mqttClient.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
@@ -409,9 +409,11 @@ public class MqttManager {
 
         Log.d(TAG, "将在" + RECONNECT_DELAY + "ms后尝试第" + reconnectAttempts + "次重连");
 
-        new Timer().schedule(new TimerTask() {
+        Timer reconnectTimer = new Timer();
+        reconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                reconnectTimer.cancel();
                 if (autoReconnect && reconnectAttempts < MAX_RECONNECT_ATTEMPTS) {
                     connect(uuid, password);
                 }

@@ -352,8 +352,8 @@ public class MqttMessageHandler {
         long usedTraffic = ((Number) body.get("usedTraffic")).longValue();
         long totalTraffic = ((Number) body.get("totalTraffic")).longValue();
         // Multiplying before dividing keeps integer precision. For example, used 900 and total
-        // 1000 give 90, and used 899 gives 89. A totalTraffic of 0 throws ArithmeticException.
-        int percentage = (int) (usedTraffic * 100 / totalTraffic);
+        // 1000 give 90, and used 899 gives 89. A totalTraffic of 0 (no limit) gives 0.
+        int percentage = totalTraffic > 0 ? (int) (usedTraffic * 100 / totalTraffic) : 0;
         
         String notice = String.format("已使用流量：%d%%（%s/%s）", 
             percentage, formatTraffic(usedTraffic), formatTraffic(totalTraffic));

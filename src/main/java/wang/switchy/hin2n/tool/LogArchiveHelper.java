@@ -94,6 +94,8 @@ public final class LogArchiveHelper {
                 File currentBackupLog = new File(currentLogPath + ".bak");
                 addFileOrDir(zos, existingEntries, currentBackupLog, "connection_log/" + currentBackupLog.getName());
             }
+            // Closing writes the zip's central directory; a failure there leaves no archive.
+            zos.close();
         } catch (Exception e) {
             e.printStackTrace();
             if (zipFile.exists()) {
@@ -101,8 +103,7 @@ public final class LogArchiveHelper {
             }
             return "";
         } finally {
-            // Closing writes the zip's central directory, so the returned path is only a complete
-            // archive after this runs.
+            // Already closed after a complete archive; this closes it after an error.
             IOUtils.close(zos);
         }
 

@@ -19,6 +19,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import wang.switchy.hin2n.activity.data.model.RespJson;
+import wang.switchy.hin2n.api.ApiConstants;
 import wang.switchy.hin2n.api.ApiMannger;
 import wang.switchy.hin2n.user.UserSingleton;
 
@@ -94,9 +95,14 @@ public final class LogUploadHelper {
         call.enqueue(new Callback<RespJson>() {
             @Override
             public void onResponse(Call<RespJson> call, Response<RespJson> response) {
+                if (!response.isSuccessful() || response.body() == null
+                        || response.body().getCode() != ApiConstants.CODE_SUCCESS) {
+                    TipDialog.show("Error!", WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show("提交成功", WaitDialog.TYPE.SUCCESS);
-                // The zip is deleted only on this path. After onFailure it stays in the cache
-                // directory.
+                // The zip is deleted only once the server took it. After an error it stays in
+                // the cache directory.
                 if (staticFilesDir.exists()) {
                     staticFilesDir.delete();
                 }

@@ -121,9 +121,10 @@ public class NetworkDiagnostics {
             
             @Override
             protected Boolean doInBackground(String... params) {
+                HttpURLConnection connection = null;
                 try {
                     URL urlObj = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) urlObj.openConnection();
                     // HEAD asks for the status only, with no body. Connect and read each get their
                     // own 5 s limit.
                     connection.setRequestMethod("HEAD");
@@ -140,6 +141,10 @@ public class NetworkDiagnostics {
                     errorMessage = "HTTP连接失败: " + e.getMessage();
                     Log.e(TAG, errorMessage);
                     return false;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
             

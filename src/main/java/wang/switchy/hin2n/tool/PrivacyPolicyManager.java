@@ -13,7 +13,7 @@ public class PrivacyPolicyManager {
     private static final String KEY_PRIVACY_POLICY_AGREED = "privacy_policy_agreed";
     private static final String KEY_SDK_INITIALIZED = "sdk_initialized";
     
-    private static PrivacyPolicyManager instance;
+    private static volatile PrivacyPolicyManager instance;
     private MMKV mmkv;
     private boolean mmkvInitialized = false;
     

@@ -141,6 +141,8 @@ public class RouteConfigHelper {
             if (targetParts.length != 4) {
                 return false;
             }
+            int prefixLength = Integer.parseInt(subnetParts[1]);
+            int mask = prefixLength == 0 ? 0 : -1 << (32 - prefixLength);
 
             // 检查本地网络地址是否与目标子网冲突
             for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
@@ -156,10 +158,14 @@ public class RouteConfigHelper {
                     continue;
                 }
 
-                // 简单的冲突检测: 检查前三个八位组是否相同
-                if (localParts[0].equals(targetParts[0]) &&
-                    localParts[1].equals(targetParts[1]) &&
-                    localParts[2].equals(targetParts[2])) {
+                // 冲突检测: 本地地址在目标子网内 (按前缀长度比较)
+                int local = 0;
+                int target = 0;
+                for (int i = 0; i < 4; i++) {
+                    local = local << 8 | Integer.parseInt(localParts[i]);
+                    target = target << 8 | Integer.parseInt(targetParts[i]);
+                }
+                if ((local & mask) == (target & mask)) {
                     Log.w(TAG, "Route conflict detected: " + subnet + " conflicts with local network " + localAddr);
                     return true;
                 }

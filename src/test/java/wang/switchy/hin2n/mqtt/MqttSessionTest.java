@@ -17,6 +17,11 @@ import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -34,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import wang.switchy.hin2n.ApiStandIn;
 import wang.switchy.hin2n.Await;
@@ -83,7 +89,7 @@ public class MqttSessionTest {
         uuid = "demo:phone-" + UUID.randomUUID();
         clientId = "stars-client-" + uuid;
         peer = MqttClient.builder().useMqttVersion3().identifier("test-" + UUID.randomUUID())
-                .serverHost(MqttConstants.MQTT_BROKER_HOST).serverPort(MqttConstants.MQTT_PORT).buildAsync();
+                .serverHost(MqttConstants.MQTT_BROKER_HOST).serverPort(MqttConstants.MQTT_PORT).sslWithDefaultConfig().buildAsync();
         peer.connect().get();
         for (String topic : new String[]{"status/#", "ack/" + clientId}) {
             peer.subscribeWith().topicFilter(topic).qos(MqttQos.AT_LEAST_ONCE)
@@ -126,9 +132,11 @@ public class MqttSessionTest {
                 "{\"title\":\"新功能\",\"content\":\"欢迎体验\"}"));
         publish(message("m4", "business_expire", now, clientId, true,
                 "{\"expireDate\":\"2030-01-31\",\"remainingDays\":3}"));
-        Await.until("ack of m4", () -> from("ack/" + clientId) != null);
+        // no traffic limit: a total of 0
+        publish(message("m5", "business_traffic", now, clientId, true, "{\"usedTraffic\":5,\"totalTraffic\":0}"));
+        Await.until("ack of m5", () -> acks().contains("m5"));
 
-        assertEquals("only m4 asked for an ack and was acted on", "[m4]", acks().toString());
+        assertEquals("only m4 and m5 asked for an ack and were acted on", "[m4, m5]", acks().toString());
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(2, shown.size());
@@ -138,6 +146,68 @@ public class MqttSessionTest {
         }
         Collections.sort(texts);
         assertEquals("[新功能: 欢迎体验, 服务到期提醒: 您的服务将于2030-01-31到期，剩余3天]", texts.toString());
+    }
+
+    @Test
+    public void aDroppedSessionIsReportedAndConnectsAgain() throws Exception {
+        // another client under the same id makes the broker drop the app's connection
+        Mqtt3AsyncClient intruder = MqttClient.builder().useMqttVersion3().identifier(clientId)
+                .serverHost(MqttConstants.MQTT_BROKER_HOST).serverPort(MqttConstants.MQTT_PORT).sslWithDefaultConfig().buildAsync();
+        intruder.connect().get();
+        intruder.disconnect().get();
+        Await.until("online status again", () -> seen.stream().filter(m -> m[0].equals("status/online")
+                && m[1].contains(clientId)).count() == 2);
+        assertEquals(MqttConstants.ConnectionStatus.CONNECTED, MqttManager.getInstance().getConnectionStatus());
+    }
+
+    @Test
+    public void tlsClientWithUserNameOnlyHandsEachMessageToItsSubscriptionListenerAlone() throws Exception {
+        List<String> viaCallback = Collections.synchronizedList(new ArrayList<>());
+        List<String> viaListener = Collections.synchronizedList(new ArrayList<>());
+        HiveMqttClient client = new HiveMqttClient(app, MqttConstants.MQTT_BROKER, "test-" + UUID.randomUUID());
+        client.setCallback(new MqttCallbackExtended() {
+            @Override
+            public void connectComplete(boolean reconnect, String serverURI) {
+            }
+
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+                viaCallback.add(topic);
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(uuid);
+        client.connect(options);
+        Await.until("TLS connection", client::isConnected);
+
+        String topic = "test/" + UUID.randomUUID();
+        CompletableFuture<Void> subscribed = new CompletableFuture<>();
+        client.subscribe(topic, 1, null, new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                subscribed.complete(null);
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable exception) {
+                subscribed.completeExceptionally(exception);
+            }
+        }, (t, m) -> viaListener.add(new String(m.getPayload(), StandardCharsets.UTF_8)));
+        subscribed.get();
+        peer.publishWith().topic(topic).qos(MqttQos.AT_LEAST_ONCE).payload("hello".getBytes(StandardCharsets.UTF_8)).send().join();
+        Await.until("the listener's message", () -> !viaListener.isEmpty());
+        Thread.sleep(500);
+        client.close();
+        assertEquals("[hello]", viaListener.toString());
+        assertEquals("[]", viaCallback.toString());
     }
 
     @Test
