@@ -34,6 +34,7 @@ import wang.switchy.hin2n.storage.db.base.UserModelDao;
 import wang.switchy.hin2n.storage.db.base.model.UserModel;
 import wang.switchy.hin2n.tool.ClientInfoUploadHelper;
 import wang.switchy.hin2n.tool.ExternalLinkHelper;
+import wang.switchy.hin2n.tool.PasswordCipher;
 import wang.switchy.hin2n.tool.PrivacyPolicyManager;
 import wang.switchy.hin2n.tool.xlog.XLog;
 import wang.switchy.hin2n.user.UserSingleton;
@@ -332,9 +333,9 @@ public class LaunchActivity extends AppCompatActivity {
                             if (!loginedUsernames.contains(loginUserName)) {
                                 loginedUsernames.add(loginUserName);
                             }
-                            // The password is stored under the username as key, and the username
-                            // is added to the set of logged-in users.
-                            MMKV.defaultMMKV().encode(loginUserName, loginPwd);
+                            // The password, encrypted, is stored under the username as key, and the
+                            // username is added to the set of logged-in users.
+                            MMKV.defaultMMKV().encode(loginUserName, PasswordCipher.encrypt(loginPwd));
                             MMKV.defaultMMKV().encode(LoginActivity.kLoginedUsersKey, loginedUsernames);
 
                             UserSingleton.getInstance().setUser(loginUserName,loginPwd);

@@ -69,6 +69,7 @@ import wang.switchy.hin2n.storage.db.base.model.UserModel;
 import wang.switchy.hin2n.tool.ClientInfoUploadHelper;
 import wang.switchy.hin2n.tool.ExternalLinkHelper;
 import wang.switchy.hin2n.tool.NetworkDiagnostics;
+import wang.switchy.hin2n.tool.PasswordCipher;
 import wang.switchy.hin2n.tool.PrivacyPolicyManager;
 import wang.switchy.hin2n.tool.xlog.XLog;
 import wang.switchy.hin2n.user.UserSingleton;
@@ -581,9 +582,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (!usernames.contains(email)) {
                     usernames.add(email);
                 }
-                // The password is stored under the email itself as the key, next to the shared
-                // username set.
-                MMKV.defaultMMKV().encode(email, password);
+                // The password, encrypted, is stored under the email itself as the key, next to the
+                // shared username set.
+                MMKV.defaultMMKV().encode(email, PasswordCipher.encrypt(password));
                 MMKV.defaultMMKV().encode(kLoginedUsersKey, usernames);
 
                 // 使用单例管理用户信息

@@ -11,6 +11,7 @@ import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import wang.switchy.hin2n.storage.db.base.model.UserModel;
+import wang.switchy.hin2n.tool.PasswordCipher;
 
 /**
  * DAO of table "USER_MODEL" for {@link UserModel}, in greenDAO's form (written by hand: no generator runs).
@@ -53,7 +54,8 @@ public class UserModelDao extends AbstractDao<UserModel, Long> {
         if (usernameValue != null) {
             stmt.bindString(2, usernameValue);
         }
-        String passwordValue = entity.getPassword();
+        // The password is kept encrypted with the device's keystore key.
+        String passwordValue = PasswordCipher.encrypt(entity.getPassword());
         if (passwordValue != null) {
             stmt.bindString(3, passwordValue);
         }
@@ -78,7 +80,7 @@ public class UserModelDao extends AbstractDao<UserModel, Long> {
         return new UserModel(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0),
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1),
-                cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2),
+                cursor.isNull(offset + 2) ? null : PasswordCipher.decrypt(cursor.getString(offset + 2)),
                 cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
     }
 
@@ -86,7 +88,7 @@ public class UserModelDao extends AbstractDao<UserModel, Long> {
     public void readEntity(Cursor cursor, UserModel entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
         entity.setUsername(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setPassword(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setPassword(cursor.isNull(offset + 2) ? null : PasswordCipher.decrypt(cursor.getString(offset + 2)));
         entity.setDeviceTxt(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
@@ -107,6 +108,15 @@ public class LoginActivityTest {
         assertEquals(NewMainActivity.class.getName(), awaitStarted().getComponent().getClassName());
         assertEquals("demo:phone", storedUser().getUsername());
         assertEquals("phone-pass", UserSingleton.getInstance().getPassword());
+        // the password is stored encrypted, and reads back through the DAO
+        try (Cursor row = Hin2nApplication.getInstance().getDaoSession().getDatabase()
+                .rawQuery("SELECT PASSWORD FROM USER_MODEL", null)) {
+            assertTrue(row.moveToFirst());
+            assertFalse(row.getString(0).contains("phone-pass"));
+        }
+        assertFalse(MMKV.defaultMMKV().decodeString("demo:phone").contains("phone-pass"));
+        Hin2nApplication.getInstance().getDaoSession().getUserModelDao().detachAll();
+        assertEquals("phone-pass", storedUser().getPassword());
         // the client info report reached the stand-in: this device is in the network's list
         Await.until("this device in the device list", () -> {
             try {
