@@ -423,6 +423,8 @@ public class HiveMqttClient {
      * 关闭客户端
      */
     public void close() {
+        // a deliberate close, as disconnect: not reported as a lost connection
+        isConnected = false;
         try {
             if (client != null) {
                 client.disconnect().get(5, TimeUnit.SECONDS);
