@@ -81,7 +81,7 @@ public class MqttManager {
         updateConnectionStatus(MqttConstants.ConnectionStatus.CONNECTING);
 
         try {
-            mqttClient = new HiveMqttClient(context, "ssl://mqtt.broker.example:8883", clientId);
+            mqttClient = new HiveMqttClient(context, MqttConstants.MQTT_BROKER, clientId);
             mqttClient.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String serverURI) {
