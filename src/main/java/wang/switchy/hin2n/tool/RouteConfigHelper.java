@@ -141,7 +141,9 @@ public class RouteConfigHelper {
             if (targetParts.length != 4) {
                 return false;
             }
-            int prefixLength = Integer.parseInt(subnetParts[1]);
+            // The local network is taken as the /24 around its address, so a longer prefix is
+            // compared on its first 24 bits.
+            int prefixLength = Math.min(Integer.parseInt(subnetParts[1]), 24);
             int mask = prefixLength == 0 ? 0 : -1 << (32 - prefixLength);
 
             // 检查本地网络地址是否与目标子网冲突
