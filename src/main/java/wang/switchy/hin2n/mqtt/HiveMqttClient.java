@@ -92,18 +92,18 @@ public class HiveMqttClient {
                     .identifier(clientId)
                     .serverHost(host)
                     .serverPort(port)
-                    .addDisconnectedListener(context -> {
+                    .addDisconnectedListener(disconnected -> {
                         // A drop after a successful connect is reported; a failed connect goes to
                         // the connect listener instead.
                         if (isConnected) {
                             isConnected = false;
                             connectionLost = true;
                             if (callback != null) {
-                                callback.connectionLost(context.getCause());
+                                callback.connectionLost(disconnected.getCause());
                             }
                         }
                     })
-                    .addConnectedListener(context -> {
+                    .addConnectedListener(connected -> {
                         if (connectionLost) {
                             connectionLost = false;
                             isConnected = true;
