@@ -124,8 +124,8 @@ public class MqttManager {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setAutomaticReconnect(false); // 禁用Paho自动重连，使用自定义重连逻辑
             options.setCleanSession(false);
-            options.setConnectionTimeout(30);
-            options.setKeepAliveInterval(60);
+            options.setConnectionTimeout(MqttConstants.MQTT_CONNECTION_TIMEOUT);
+            options.setKeepAliveInterval(MqttConstants.MQTT_KEEP_ALIVE);
             options.setUserName(uuid);
             options.setPassword(password.toCharArray());
 
@@ -279,10 +279,10 @@ public class MqttManager {
      * 订阅默认主题
      */
     private void subscribeDefaultTopics() {
-        subscribeTopic("client/" + clientId, 1);
-        subscribeTopic("broadcast/all", 1);
-        subscribeTopic("system/info", 1);
-        subscribeTopic("system/cmd", 1);
+        subscribeTopic(MqttConstants.TOPIC_PREFIX_CLIENT + clientId, MqttConstants.QOS_AT_LEAST_ONCE);
+        subscribeTopic(MqttConstants.TOPIC_BROADCAST_ALL, MqttConstants.QOS_AT_LEAST_ONCE);
+        subscribeTopic(MqttConstants.TOPIC_SYSTEM_INFO, MqttConstants.QOS_AT_LEAST_ONCE);
+        subscribeTopic(MqttConstants.TOPIC_SYSTEM_CMD, MqttConstants.QOS_AT_LEAST_ONCE);
     }
 
     /**
@@ -334,8 +334,8 @@ public class MqttManager {
         ackData.put("clientId", clientId);
         ackData.put("timestamp", System.currentTimeMillis() / 1000);
 
-        String topic = "ack/" + clientId;
-        publishMessage(topic, gson.toJson(ackData), 1);
+        String topic = MqttConstants.TOPIC_ACK + clientId;
+        publishMessage(topic, gson.toJson(ackData), MqttConstants.QOS_AT_LEAST_ONCE);
     }
 
     /**
@@ -371,7 +371,8 @@ public class MqttManager {
         heartbeatData.put("uuid", uuid);
         heartbeatData.put("timestamp", System.currentTimeMillis() / 1000);
 
-        publishMessage("status/heartbeat", gson.toJson(heartbeatData), 0);
+        publishMessage(MqttConstants.TOPIC_STATUS_HEARTBEAT, gson.toJson(heartbeatData),
+                MqttConstants.QOS_AT_MOST_ONCE);
     }
 
     /**
@@ -384,7 +385,8 @@ public class MqttManager {
         statusData.put("status", "online");
         statusData.put("timestamp", System.currentTimeMillis() / 1000);
 
-        publishMessage("status/online", gson.toJson(statusData), 1);
+        publishMessage(MqttConstants.TOPIC_STATUS_ONLINE, gson.toJson(statusData),
+                MqttConstants.QOS_AT_LEAST_ONCE);
     }
 
     /**
@@ -397,7 +399,8 @@ public class MqttManager {
         statusData.put("status", "offline");
         statusData.put("timestamp", System.currentTimeMillis() / 1000);
 
-        publishMessage("status/offline", gson.toJson(statusData), 1);
+        publishMessage(MqttConstants.TOPIC_STATUS_OFFLINE, gson.toJson(statusData),
+                MqttConstants.QOS_AT_LEAST_ONCE);
     }
 
     /**
