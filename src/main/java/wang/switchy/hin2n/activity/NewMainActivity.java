@@ -1389,8 +1389,7 @@ public class NewMainActivity extends NewBaseActivity {
                 Object dataObj = respJson.getData();
                 Gson gson = new Gson();
                 String jsonData = gson.toJson(dataObj);
-                VIPInfo vipInfo = gson.fromJson(jsonData, VIPInfo.class);
-                mVipInfo = vipInfo;
+                mVipInfo = gson.fromJson(jsonData, VIPInfo.class);
                 initVIP();
             }
 
