@@ -108,7 +108,7 @@ public class AccountLoginHelper {
                 }
 
                 if (respJson.getCode() != ApiConstants.CODE_SUCCESS
-                        && !"30000".equals(String.valueOf(respJson.getCode()))) {
+                        && respJson.getCode() != 30000) {
                     notifyError(callback, loginErrorMessage(respJson.getCode(), respJson.getMessage()), null);
                     return;
                 }

@@ -29,6 +29,7 @@ import retrofit2.Response;
 import wang.switchy.hin2n.R;
 import wang.switchy.hin2n.activity.NewMainActivity;
 import wang.switchy.hin2n.activity.data.model.RespJson;
+import wang.switchy.hin2n.api.ApiConstants;
 import wang.switchy.hin2n.api.ApiMannger;
 import wang.switchy.hin2n.event.StopEvent;
 import wang.switchy.hin2n.mqtt.model.MqttMessage;
@@ -271,7 +272,7 @@ public class MqttMessageHandler {
         RequestBody contactBody = RequestBody.create(null, "");
         RequestBody typeBody = RequestBody.create(null, "android_mqtt");
 
-        Call<RespJson> call = ApiMannger.getApiService("https://api.service.example/")
+        Call<RespJson> call = ApiMannger.getApiService(ApiConstants.BASE_URL)
                 .uploadLog(body, userNameBody, contentBody, contactBody, typeBody);
 
         // The upload runs asynchronously, so this method returns before either callback fires.

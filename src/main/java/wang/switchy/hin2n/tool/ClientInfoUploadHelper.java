@@ -22,6 +22,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import wang.switchy.hin2n.activity.data.model.RespJson;
+import wang.switchy.hin2n.api.ApiConstants;
 import wang.switchy.hin2n.api.ApiMannger;
 import wang.switchy.hin2n.tool.xlog.XLog;
 
@@ -61,14 +62,14 @@ public class ClientInfoUploadHelper {
 
         // The user name is trimmed but the password is sent unchanged. Network fields are sent as
         // empty strings, never null.
-        ApiMannger.getApiService("https://api.service.example/").updateClientInfo(
+        ApiMannger.getApiService(ApiConstants.BASE_URL).updateClientInfo(
                 userName.trim(),
                 password,
                 nullToEmpty(networkInfo.networkCardName),
                 nullToEmpty(networkInfo.internalIp),
                 nullToEmpty(networkInfo.subnet),
                 hostname,
-                "Android",
+                ApiConstants.GOOS_ANDROID,
                 appVersion
         ).enqueue(new Callback<RespJson>() {
             @Override
@@ -76,7 +77,7 @@ public class ClientInfoUploadHelper {
                 RespJson body = response.body();
                 // Success needs an HTTP 2xx status, a parsed body and code 0. Any other case logs
                 // the body message, or the HTTP reason when there is no body.
-                if (response.isSuccessful() && body != null && body.getCode() == 0) {
+                if (response.isSuccessful() && body != null && body.getCode() == ApiConstants.CODE_SUCCESS) {
                     XLog.i(TAG, "客户端信息上报成功");
                     return;
                 }

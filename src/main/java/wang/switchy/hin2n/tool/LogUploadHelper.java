@@ -73,14 +73,14 @@ public final class LogUploadHelper {
             return;
         }
 
-        File staticFilesDir = new File(path);
-        if (!staticFilesDir.exists()) {
+        File archiveFile = new File(path);
+        if (!archiveFile.exists()) {
             TipDialog.show("日志文件不存在", WaitDialog.TYPE.ERROR);
             return;
         }
 
-        RequestBody file = RequestBody.create(MediaType.parse("application/zip"), staticFilesDir);
-        MultipartBody.Part part = MultipartBody.Part.createFormData("file", LogArchiveHelper.ensureZipFileName(staticFilesDir), file);
+        RequestBody file = RequestBody.create(MediaType.parse("application/zip"), archiveFile);
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", LogArchiveHelper.ensureZipFileName(archiveFile), file);
         String nowUsername = UserSingleton.getInstance().getUsername();
         // Null user name, description or contacts are sent as empty parts rather than left out.
         RequestBody userNameRp = RequestBody.create(null, nowUsername == null ? "" : nowUsername);
@@ -88,8 +88,7 @@ public final class LogUploadHelper {
         RequestBody contactsRp = RequestBody.create(null, contacts == null ? "" : contacts);
         RequestBody feedbackTypeRp = RequestBody.create(null, "android");
 
-        String BaseUrl = "https://api.service.example/";
-        Call<RespJson> call = ApiMannger.getApiService(BaseUrl)
+        Call<RespJson> call = ApiMannger.getApiService(ApiConstants.BASE_URL)
                 .uploadLog(part, userNameRp, text, contactsRp, feedbackTypeRp);
 
         call.enqueue(new Callback<RespJson>() {
@@ -103,8 +102,8 @@ public final class LogUploadHelper {
                 TipDialog.show("提交成功", WaitDialog.TYPE.SUCCESS);
                 // The zip is deleted only once the server took it. After an error it stays in
                 // the cache directory.
-                if (staticFilesDir.exists()) {
-                    staticFilesDir.delete();
+                if (archiveFile.exists()) {
+                    archiveFile.delete();
                 }
             }
 

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 
+import wang.switchy.hin2n.api.ApiConstants;
+
 /**
  * Checks connectivity, DNS and an HTTPS HEAD request against the feedback API host, reporting each
  * result through a callback.
@@ -186,7 +188,7 @@ public class NetworkDiagnostics {
                 report.append("DNS解析: 成功 (").append(ip).append(")\n");
                 
                 // 3. HTTP连接测试
-                checkHttpConnection("https://api.service.example/", new HttpCallback() {
+                checkHttpConnection(ApiConstants.BASE_URL, new HttpCallback() {
                     @Override
                     public void onHttpSuccess(int responseCode) {
                         report.append("HTTPS连接: 成功 (").append(responseCode).append(")\n");
