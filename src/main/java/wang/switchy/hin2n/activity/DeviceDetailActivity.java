@@ -50,9 +50,9 @@ public class DeviceDetailActivity extends BaseActivity {
         // device as it stands after the helper.
         PeerTransportStatusHelper.applyToDevice(mDevice);
         //获取列表实例
-        mLv = (ListView) findViewById(R.id.lv_device);
-        mIb = (ImageButton) findViewById(R.id.back_button);
-        mTt = (TextView) findViewById(R.id.title_text);
+        mLv = findViewById(R.id.lv_device);
+        mIb = findViewById(R.id.back_button);
+        mTt = findViewById(R.id.title_text);
         //设置标题名称
         mTt.setText(mDevice.getName());
         //隐藏左上角返回按钮

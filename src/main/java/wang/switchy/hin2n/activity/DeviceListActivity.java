@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,6 +23,7 @@ import wang.switchy.hin2n.Hin2nApplication;
 import wang.switchy.hin2n.R;
 import wang.switchy.hin2n.activity.data.model.RespJson;
 import wang.switchy.hin2n.adapter.DeviceListAdapter;
+import wang.switchy.hin2n.api.ApiConstants;
 import wang.switchy.hin2n.api.ApiMannger;
 import wang.switchy.hin2n.api.DeviceListParser;
 import wang.switchy.hin2n.compare.DeviceComparator;
@@ -68,10 +68,10 @@ public class DeviceListActivity extends BaseActivity {
     protected void doOnCreate(Bundle savedInstanceState) {
 
         //获取列表实例
-        mLv = (ListView) findViewById(R.id.lv_device);
-        mDeviceRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_devices);
-        mIb = (ImageButton) findViewById(R.id.back_button);
-        mTt = (TextView) findViewById(R.id.title_text);
+        mLv = findViewById(R.id.lv_device);
+        mDeviceRefreshLayout = findViewById(R.id.swipe_refresh_devices);
+        mIb = findViewById(R.id.back_button);
+        mTt = findViewById(R.id.title_text);
         //设置标题名称
         mTt.setText(R.string.title_device_list);
         //隐藏左上角返回按钮
@@ -92,7 +92,7 @@ public class DeviceListActivity extends BaseActivity {
                 Intent intent = new Intent(getBaseContext(), DeviceDetailActivity.class);
                 // The detail screen reads this same "data" key and casts the value back to
                 // DeviceEntity.
-                intent.putExtra("data", (Serializable) mList.get(position));
+                intent.putExtra("data", mList.get(position));
                 startActivity(intent);
             }
         });
@@ -149,7 +149,7 @@ public class DeviceListActivity extends BaseActivity {
                         RespJson data = response.body();
                         // A body code of 0 means success. Any other code, or an empty body, is
                         // reported as a parse error.
-                        if (data == null || data.getCode() != 0) {
+                        if (data == null || data.getCode() != ApiConstants.CODE_SUCCESS) {
                             showDeviceListError(refreshAction, "解析设备列表异常");
                             finishDeviceListRefresh();
                             return;

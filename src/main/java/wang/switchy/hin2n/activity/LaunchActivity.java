@@ -1,6 +1,7 @@
 package wang.switchy.hin2n.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableStringBuilder;
@@ -128,7 +129,7 @@ public class LaunchActivity extends AppCompatActivity {
                         // close the dialog.
                         dialog.setCancelable(false);
 
-                        TextView tv_text = (TextView) v.findViewById(R.id.tv_text);
+                        TextView tv_text = v.findViewById(R.id.tv_text);
 
                         String protocol_title_1 = "《用户服务协议》";
                         String protocol_title_2 = "《隐私政策》";
@@ -176,14 +177,14 @@ public class LaunchActivity extends AppCompatActivity {
 
                         // A transparent highlight stops a tapped link from keeping a coloured
                         // background.
-                        tv_text.setHighlightColor(0x00000000);
+                        tv_text.setHighlightColor(Color.TRANSPARENT);
                         tv_text.setText(mSpannableStringBuilder);
                         // ClickableSpan only receives taps when the TextView has
                         // LinkMovementMethod.
                         tv_text.setMovementMethod(LinkMovementMethod.getInstance());
 
-                        Button disagreeBtn = (Button) v.findViewById(R.id.btn_disagree);
-                        Button agreeBtn = (Button) v.findViewById(R.id.btn_agree);
+                        Button disagreeBtn = v.findViewById(R.id.btn_disagree);
+                        Button agreeBtn = v.findViewById(R.id.btn_agree);
 
                         disagreeBtn.setOnClickListener(new View.OnClickListener() {
                             @Override

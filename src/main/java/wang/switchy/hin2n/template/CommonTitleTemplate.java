@@ -25,7 +25,7 @@ public class CommonTitleTemplate extends BaseTemplate {
         // Inflated without a parent, so the root's layout_* attributes are ignored until the page
         // view is attached.
         mPageView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.main_template_view, null);
-        mContainerLayout = (FrameLayout) mPageView.findViewById(R.id.fl_container);
+        mContainerLayout = mPageView.findViewById(R.id.fl_container);
     }
 
     public void setTitleText(int resid) {

@@ -23,7 +23,7 @@ public class MainTitleTemplate extends BaseTemplate {
         super(context);
         mContext = context;
         mPageView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.main_template_view, null);
-        mContainerLayout = (FrameLayout) mPageView.findViewById(R.id.fl_container);
+        mContainerLayout = mPageView.findViewById(R.id.fl_container);
     }
 
     @Override
