@@ -30,9 +30,9 @@ public final class PeerTransportStatusHelper {
 
         // Load the snapshot once so every device in the list is matched against the same
         // diagnostics.
-        DiagnosticsSnapshot statuses = loadStatuses();
+        DiagnosticsSnapshot snapshot = loadStatuses();
         for (DeviceEntity device : devices) {
-            applyStatus(device, statuses);
+            applyStatus(device, snapshot);
         }
     }
 

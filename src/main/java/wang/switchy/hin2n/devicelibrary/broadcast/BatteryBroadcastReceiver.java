@@ -27,32 +27,32 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 
             //设备充电（上电）还是放电（下电）的状态
-            int device_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
+            int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
 
-            // Platform status constants are remapped to codes 1 to 5. 0 means a value that none of
-            // these cases match.
-            int EXTRA_STATUS = 0;
-            switch (device_status) {
+            // The listed platform status codes are kept. 0 means a value that none of these cases
+            // match.
+            int status = 0;
+            switch (batteryStatus) {
                 case BatteryManager.BATTERY_STATUS_UNKNOWN:
                     //未知状态
-                    EXTRA_STATUS = 1;
+                    status = BatteryManager.BATTERY_STATUS_UNKNOWN;
                     break;
                 case BatteryManager.BATTERY_STATUS_CHARGING:
                     //充电状态
-                    EXTRA_STATUS = 2;
+                    status = BatteryManager.BATTERY_STATUS_CHARGING;
                     break;
                 case BatteryManager.BATTERY_STATUS_DISCHARGING:
                     //放电状态
-                    EXTRA_STATUS = 3;
+                    status = BatteryManager.BATTERY_STATUS_DISCHARGING;
                     break;
                 case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                     //未充电
-                    EXTRA_STATUS = 4;
+                    status = BatteryManager.BATTERY_STATUS_NOT_CHARGING;
                     break;
                 case BatteryManager.BATTERY_STATUS_FULL:
                     //充满电
-                    EXTRA_STATUS = 5;
+                    status = BatteryManager.BATTERY_STATUS_FULL;
                     break;
                 default:
                     break;
@@ -61,29 +61,29 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
             int batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH,
                     BatteryManager.BATTERY_HEALTH_UNKNOWN);
 
-            // Health uses the same scheme: 1 to 5 for the listed cases and 0 for any other
+            // Health uses the same scheme: the listed codes are kept and 0 stands for any other
             // reported value.
-            int EXTRA_HEALTH = 0;
+            int health = 0;
             switch (batteryHealth) {
                 case BatteryManager.BATTERY_HEALTH_UNKNOWN:
                     //电池健康情况未知
-                    EXTRA_HEALTH = 1;
+                    health = BatteryManager.BATTERY_HEALTH_UNKNOWN;
                     break;
                 case BatteryManager.BATTERY_HEALTH_GOOD:
                     //电池健康良好
-                    EXTRA_HEALTH = 2;
+                    health = BatteryManager.BATTERY_HEALTH_GOOD;
                     break;
                 case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                     //电池过热
-                    EXTRA_HEALTH = 3;
+                    health = BatteryManager.BATTERY_HEALTH_OVERHEAT;
                     break;
                 case BatteryManager.BATTERY_HEALTH_DEAD:
                     //电池没有电
-                    EXTRA_HEALTH = 4;
+                    health = BatteryManager.BATTERY_HEALTH_DEAD;
                     break;
                 case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                     //电池过电压
-                    EXTRA_HEALTH = 5;
+                    health = BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE;
                     break;
                 default:
                     break;
@@ -91,21 +91,21 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
 
             //设备上下电的方式
             int powerMode = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            // Plug codes 1, 2 and 4 are written as literals, not taken from the constants. 0
-            // covers the unplugged default and any other source.
-            int EXTRA_PLUGGED = 0;
+            // The AC, USB and wireless codes are kept. 0 covers the unplugged default and any other
+            // source.
+            int plugged = 0;
             switch (powerMode) {
                 case BatteryManager.BATTERY_PLUGGED_AC:
                     //充电器充电
-                    EXTRA_PLUGGED = 1;
+                    plugged = BatteryManager.BATTERY_PLUGGED_AC;
                     break;
                 case BatteryManager.BATTERY_PLUGGED_USB:
                     //USB充电
-                    EXTRA_PLUGGED = 2;
+                    plugged = BatteryManager.BATTERY_PLUGGED_USB;
                     break;
                 case BatteryManager.BATTERY_PLUGGED_WIRELESS:
                     //无线充电
-                    EXTRA_PLUGGED = 4;
+                    plugged = BatteryManager.BATTERY_PLUGGED_WIRELESS;
                     break;
                 default:
                     break;
@@ -119,11 +119,11 @@ public class BatteryBroadcastReceiver extends BroadcastReceiver {
                     BatteryManager.EXTRA_TEMPERATURE, 0);
 
             //上报设备是上电（充电）还是放电（下电）的状态
-            batteryStatusData.is_charging = EXTRA_STATUS;
+            batteryStatusData.is_charging = status;
             //上报电池健康情况
-            batteryStatusData.battery_health = EXTRA_HEALTH;
+            batteryStatusData.battery_health = health;
             //上报上下电的方式
-            batteryStatusData.charge_type = EXTRA_PLUGGED;
+            batteryStatusData.charge_type = plugged;
             //上报屏幕亮度
             batteryStatusData.screen_brightness = OtherUtils.getBrightness();
 

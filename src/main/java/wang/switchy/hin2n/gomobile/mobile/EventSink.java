@@ -6,14 +6,14 @@ package wang.switchy.hin2n.gomobile.mobile;
  */
 public interface EventSink {
     
-    void onStateChanged(String value, String value1);
+    void onStateChanged(String oldState, String newState);
     
-    void onAuthError(String value);
+    void onAuthError(String message);
     
-    void onAssignedAddress(String value);
+    void onAssignedAddress(String address);
     
-    void onRegistrationUpdated(String value);
+    void onRegistrationUpdated(String event);
     
-    void onLog(String value, String value1);
+    void onLog(String level, String message);
     
 }

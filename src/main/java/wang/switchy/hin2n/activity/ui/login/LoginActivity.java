@@ -119,8 +119,7 @@ public class LoginActivity extends AppCompatActivity {
                 .autoDarkModeEnable(true)
                 .init();
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        mHin2nSp = getSharedPreferences("Hin2n", 0);
+        mHin2nSp = getSharedPreferences("Hin2n", MODE_PRIVATE);
         mHin2nEdit = mHin2nSp.edit();
 
         loginViewModel = ViewModelProviders.of(this, new LoginViewModelFactory())
@@ -662,9 +661,9 @@ public class LoginActivity extends AppCompatActivity {
         if (settingModel != null) {
         }
 
-        int superNodeBackup = 3;
+        int version = 3;
 
-        mN2NSettingModel = new N2NSettingModel(null, superNodeBackup, settingName, 0, userInfo.getNetworking_ip(),
+        mN2NSettingModel = new N2NSettingModel(null, version, settingName, 0, userInfo.getNetworking_ip(),
                 "255.255.255.0", userInfo.getNetwork_name(), userInfo.getPassword(), "",
                 userInfo.getSupernode_address(), false,  "", EdgeCmd.getRandomMac(), 1386, "", 20, false, 0, false, true, false, 2,true, "",
                 "", "AES-CBC",false);
